@@ -1,0 +1,1 @@
+println "fooJob ran with arguments ${args}"
