@@ -15,7 +15,7 @@ jobs = "$main/jobs"
 test = "$root/test"
 home = System.getProperty("user.home")
 groovy = "$home/.groovy"
-metridocProject = "http://scm.example/svn/trunk/core/project/src/main/groovy"
+metridocProject = System.getProperty("metridocProject", "http://scm.example/svn/trunk/core/project/src/main/groovy")
 encoding = "UTF-8"
 
 println "Running build with steps ${args}"
