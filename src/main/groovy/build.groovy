@@ -64,8 +64,9 @@ def compile() {
 def testCompile() {
     compile()
     createTestTarget()
+    copyTestResources()
     ant.taskdef(name: 'groovyc', classname: 'org.codehaus.groovy.ant.Groovyc')
-    ant.groovyc(srcdir: test, destdir: targetTestClasses)
+    ant.groovyc(srcdir: test, destdir: targetTestClasses, classpath: targetClasses)
     ant.mkdir(dir: targetJunit)
 }
 

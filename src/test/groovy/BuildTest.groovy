@@ -46,4 +46,41 @@ class BuildTest {
         assert !grapes.exists()
         assert config.exists()
     }
+
+    /** a project that holds a class and run.groovy in src/, a resource, and a test of the class that reads a test resource */
+    static File project() {
+        def dir = folderWith("build.groovy")
+        write(dir, "src/run.groovy", new File(MAIN, "run.groovy").text)
+        write(dir, "src/Greeting.groovy", 'class Greeting { static text() { "hello" } }')
+        write(dir, "resources/shown.txt", "shown")
+        write(dir, "testResources/expected.txt", "hello")
+        write(dir, "test/GreetingTest.groovy", """class GreetingTest extends GroovyTestCase {
+            void testText() { assert Greeting.text() == getClass().getResource("/expected.txt").text }
+        }""")
+        return dir
+    }
+
+    @Test
+    void compileCopiesResourcesAndCompilesSrc() {
+        def dir = project()
+        assert run(dir, "build.groovy", "compile")[1] == 0
+        ["shown.txt", "Greeting.class", "run.class"].each { assert new File(dir, "target/classes/$it").exists() }
+    }
+
+    @Test
+    void testRunsTheTestsWithSrcAndTestResourcesAndFailsOnAFailingTest() {
+        def dir = project()
+        assert run(dir, "build.groovy", "test")[1] == 0
+        assert new File(dir, "target/junit/TEST-GreetingTest.txt").text.contains("Failures: 0")
+        write(dir = project(), "testResources/expected.txt", "other")
+        assert run(dir, "build.groovy", "test")[1] != 0
+    }
+
+    @Test
+    void cleanDeletesTarget() {
+        def dir = project()
+        def target = write(dir, "target/classes/Greeting.class", "").parentFile.parentFile
+        assert run(dir, "build.groovy", "clean")[1] == 0
+        assert !target.exists()
+    }
 }
