@@ -3,7 +3,7 @@ import groovy.xml.MarkupBuilder
 ant = new AntBuilder()
 assert args: "a build step must be passed"
 
-root = new File(getClass().protectionDomain.codeSource.location.path).parent
+root = new File(getClass().protectionDomain.codeSource.location.toURI()).parent
 target = "${root}/target"
 targetClasses = "$target/classes"
 targetTestClasses = "$target/testClasses"

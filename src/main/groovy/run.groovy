@@ -3,7 +3,7 @@ import metridoc.dsl.JobBuilder
 
 def packagePrefix = ""
 // scriptDir is the folder that holds the file this script was loaded from.
-def scriptDir = new File(getClass().protectionDomain.codeSource.location.path).parent
+def scriptDir = new File(getClass().protectionDomain.codeSource.location.toURI()).parent
 
 assert args: "there must be at least one argument to indicate what jobs to run"
 
