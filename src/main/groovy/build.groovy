@@ -15,7 +15,7 @@ jobs = "$main/jobs"
 test = "$root/test"
 home = System.getProperty("user.home")
 groovy = "$home/.groovy"
-metridocProject = System.getProperty("metridocProject", "http://scm.example/svn/trunk/core/project/src/main/groovy")
+metridocProject = System.getProperty("metridocProject", "https://scm.example/svn/trunk/core/project/src/main/groovy")
 encoding = "UTF-8"
 
 println "Running build with steps ${args}"
@@ -123,7 +123,7 @@ def createGrapeConfigXml() {
                 }
                 ibiblio(name: 'sonatype_snapshot', root: 'https://oss.sonatype.org/content/repositories/snapshots', m2compatible: 'true')
                 ibiblio(name: 'central', m2compatible: 'true')
-                ibiblio(name: 'codehaus', root: "http://repository.codehaus.org/", m2compatible: 'true')
+                ibiblio(name: 'codehaus', root: "https://repository.codehaus.org/", m2compatible: 'true')
                 ibiblio(name: 'ibiblio', m2compatible: 'true')
             }
         }
