@@ -57,7 +57,7 @@ Script compileScript(File file) {
    def classLoader = Thread.currentThread().contextClassLoader
    // Passing this script's binding gives every job the same variables, including args.
    def shell = new GroovyShell(classLoader, binding)
-   return shell.parse(new FileReader(file), file.name)
+   return file.withReader { shell.parse(it, file.name) }
 }
 
 def checkClassPath(String scriptDir) {
