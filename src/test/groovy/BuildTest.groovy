@@ -19,14 +19,6 @@ class BuildTest {
     }
 
     @Test
-    void createFoldersMakesThemInAFolderWithASpace() {
-        def dir = new File(File.createTempDir(), "with space")
-        write(dir, "build.groovy", new File(MAIN, "build.groovy").text)
-        assert run(dir, "build.groovy", "createFolders")[1] == 0
-        assert new File(dir, "src/jobs").directory
-    }
-
-    @Test
     void createProjectFetchesRunAndFooJobThatThenRun() {
         def dir = folderWith("build.groovy")
         def (output, exit) = run(dir, "-DmetridocProject=${MAIN.toURI()}", "build.groovy", "createProject")

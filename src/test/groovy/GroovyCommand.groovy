@@ -4,9 +4,9 @@
 class GroovyCommand {
     static final File MAIN = new File("src/main/groovy")
 
-    /** a fresh temporary folder holding copies of the named files of src/main/groovy */
+    /** a fresh temporary folder, whose path holds a space, holding copies of the named files of src/main/groovy */
     static File folderWith(String... files) {
-        def dir = File.createTempDir()
+        def dir = new File(File.createTempDir(), "with space")
         files.each { write(dir, it, new File(MAIN, it).text) }
         return dir
     }

@@ -12,15 +12,6 @@ class RunTest {
     }
 
     @Test
-    void fooJobRunsFromAFolderWithASpace() {
-        def dir = new File(File.createTempDir(), "with space")
-        ["run.groovy", "jobs/fooJob.groovy"].each { write(dir, it, new File(MAIN, it).text) }
-        def (output, exit) = run(dir, "run.groovy", "fooJob")
-        assert exit == 0
-        assert output.contains("fooJob ran with arguments [fooJob]")
-    }
-
-    @Test
     void jobsBesideAndInJobsFolderRunInOrderWithTheArguments() {
         def dir = folderWith("run.groovy")
         write(dir, "first.groovy", 'println "first $args"')
