@@ -148,9 +148,8 @@ def resetGrape() {
 private def grabAndWrite(URL from, String to) {
     def stream
     try {
-        from.openConnection()
         stream = from.openStream()
-        def content = stream.getText("UTF-8")
+        def content = stream.getText(encoding)
         new File(to).write(content, encoding)
     } finally {
         try {
